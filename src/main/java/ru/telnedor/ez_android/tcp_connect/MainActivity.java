@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
             mRun=true;
             // Each pass of this loop opens a fresh connection with a 2000 ms timeout, does one
             // read, replies once and closes the socket, so the client keeps reconnecting until
-            // mRun is cleared by STOP or by the start-server menu item.
+            // mRun is cleared by STOP, the start-server menu item, exit or a language change.
             while (mRun) {
                 if (lang_EN==true) {
                     status_SERVER = "connect..";}else {
@@ -390,7 +390,7 @@ Handler handlstatus = new Handler() {
 };
 
     /**
-     * Called from the UI thread for typed messages and from the receive task for the automatic
+     * Called from its own thread for typed messages and from the receive task for the automatic
      * reply. Before any connection the socket is null, and the resulting exception is caught and
      * logged by the second handler.
      */
@@ -420,7 +420,13 @@ Handler handlstatus = new Handler() {
         mes = send_txt.getText().toString();
         flag_send = true;
         //Запускаем метод отправки сообщения, передаем в него значение введеное пользователем в поле ввода
-        send_m(mes);
+        // The socket may not be written on the main thread, so the send runs on its own thread.
+        final String mm = mes;
+        new Thread(new Runnable() {
+            public void run() {
+                send_m(mm);
+            }
+        }).start();
     }
     };
 
@@ -777,6 +783,12 @@ case 4:                      //выход из программы
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     Log.d(tag,"BUTTON_YES");
+                    // The client loop is stopped as by STOP, so it does not go on after the exit.
+                    if (mRun) {
+                        mRun = false;
+                        close_socket();
+                        connectTCP.cancel(true);
+                    }
                     finish();
                     break;
                 case Dialog.BUTTON_NEGATIVE:
@@ -794,6 +806,12 @@ void start_server(){
 }
 void on_restart(){
     Intent intent_ = new Intent(this,MainActivity.class);
+    // The running client loop is stopped, so the restarted screen can connect again.
+    if (mRun) {
+        mRun = false;
+        close_socket();
+        connectTCP.cancel(true);
+    }
          finish();
     startActivity(intent_);}
 

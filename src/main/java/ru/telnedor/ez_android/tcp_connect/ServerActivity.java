@@ -97,12 +97,13 @@ public class ServerActivity extends AppCompatActivity
     private View.OnClickListener stop_ = new View.OnClickListener() {
         public void onClick(View arg0) {
             hide_klava();
-            // cancel(true) does not unblock accept(). The loop stops on the cleared mRun within
-            // one 2 s timeout, or sooner when onCancelled closes the server socket and accept
-            // throws.
+            // cancel(true) unblocks neither accept() nor a read. close_socket() ends a pending
+            // read, the loop stops on the cleared mRun within one 2 s accept timeout, and
+            // onCancelled then closes the server socket.
             if(mRun)
             {
                 mRun = false;
+                close_socket();
                 Log.d(tag, "chanel ASYNCTASK: "+ connectTcp.isCancelled());
                 connectTcp.cancel(true);
                 Log.d(tag, "chanel ASYNCTASK: "+ connectTcp.isCancelled());
@@ -158,7 +159,15 @@ public class ServerActivity extends AppCompatActivity
         {
             mes = send_txt.getText().toString();
             flag_send = true;
-            send_mess_(mes);
+            // The socket may not be written on the main thread, so the send runs on its own thread.
+            final String mmm = mes;
+            new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    send_mess_(mmm);
+                }
+            }).start();
         }
     };
 
@@ -594,7 +603,13 @@ public class ServerActivity extends AppCompatActivity
             {
                 case Dialog.BUTTON_POSITIVE:
                     Log.d(tag, "BUTTON_YES");
-                    // Closes only the current client socket before finishing.
+                    // Stops a running server as Stop does, so it does not hold the port after the
+                    // exit, and closes the current client socket before finishing.
+                    if(mRun)
+                    {
+                        mRun = false;
+                        connectTcp.cancel(true);
+                    }
                     close_socket();
                     ServerActivity.this.finish();
                     break;
@@ -682,6 +697,13 @@ public class ServerActivity extends AppCompatActivity
     void on_restart()
     {
         Intent intent_ = new Intent(this, ServerActivity.class);
+        // A running server is stopped, so the restarted screen can listen on the port again.
+        if(mRun)
+        {
+            mRun = false;
+            close_socket();
+            connectTcp.cancel(true);
+        }
         this.finish();
         this.startActivity(intent_);
     }

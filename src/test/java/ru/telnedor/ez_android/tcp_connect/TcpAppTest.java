@@ -3,6 +3,7 @@ package ru.telnedor.ez_android.tcp_connect;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -108,10 +110,13 @@ public class TcpAppTest {
             MainActivity activity = connectClient(server.getLocalPort());
             try (Socket peer = server.accept()) {
                 waitFor(() -> text(activity, R.id.status_txt).equals(ESTABLISHED));
+                RecordingSocket socket = new RecordingSocket(MainActivity.socket);
+                MainActivity.socket = socket;
                 type(activity, R.id.send_tt, "ping");
                 click(activity, R.id.send_bt);
                 assertEquals("ping", read(peer));
-                assertTrue(MainActivity.message_Log.startsWith("client: ping\n"));
+                assertNotEquals(getMainLooper().getThread(), socket.writer);
+                waitFor(() -> MainActivity.message_Log.startsWith("client: ping\n"));
             }
             stop(activity);
         }
@@ -159,12 +164,16 @@ public class TcpAppTest {
         startServer(activity, port);
         try (Socket peer = connect(port)) {
             waitFor(() -> text(activity, R.id.status_txt).equals(ESTABLISHED));
+            RecordingSocket socket = new RecordingSocket(ServerActivity.socket);
+            ServerActivity.socket = socket;
             type(activity, R.id.send_tt, "hello");
             click(activity, R.id.send_bt);
             assertEquals("hello", read(peer));
-            assertTrue(ServerActivity.message_Log.startsWith("server: hello\n"));
+            assertNotEquals(getMainLooper().getThread(), socket.writer);
+            waitFor(() -> ServerActivity.message_Log.startsWith("server: hello\n"));
+            stop(activity);
+            assertEquals(-1, peer.getInputStream().read());
         }
-        stop(activity);
         assertTrue(ServerActivity.ss.isClosed());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
     }
@@ -185,11 +194,12 @@ public class TcpAppTest {
 
     // Job 9
     @Test
-    public void languageChoiceRestartsTheScreenInEnglish() {
-        MainActivity activity = client();
+    public void languageChoiceRestartsTheScreenInEnglish() throws Exception {
+        MainActivity activity = connectClient(freePort());
         shadowOf(activity).clickMenuItem(3);
         press(DialogInterface.BUTTON_POSITIVE, "Язык:");
         assertTrue(activity.isFinishing());
+        waitFor(() -> activity.connectTCP.getStatus() == AsyncTask.Status.FINISHED);
         Intent restart = shadowOf(activity).getNextStartedActivity();
 
         MainActivity english = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
@@ -249,19 +259,24 @@ public class TcpAppTest {
 
     // Job 12
     @Test
-    public void exitAsksFirst() {
-        MainActivity activity = client();
+    public void exitAsksFirstAndStopsTheRunningTask() throws Exception {
+        MainActivity activity = connectClient(freePort());
         activity.onBackPressed();
         press(DialogInterface.BUTTON_NEGATIVE, "Выйти из приложения?");
         assertFalse(activity.isFinishing());
         shadowOf(activity).clickMenuItem(7);
         press(DialogInterface.BUTTON_POSITIVE, "Выйти из приложения?");
         assertTrue(activity.isFinishing());
+        waitFor(() -> activity.connectTCP.getStatus() == AsyncTask.Status.FINISHED);
 
         ServerActivity server = server();
+        int port = freePort();
+        startServer(server, port);
+        connect(port).close();
         server.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE, "Выйти из приложения?");
         assertTrue(server.isFinishing());
+        waitFor(() -> ServerActivity.ss.isClosed());
     }
 
     // Job 13
@@ -392,6 +407,32 @@ public class TcpAppTest {
                 if (i == 100) throw e;
                 Thread.sleep(50);
             }
+        }
+    }
+
+    /** The screen's socket, recording the thread that writes to it. */
+    static class RecordingSocket extends Socket {
+        final Socket socket;
+        volatile Thread writer;
+
+        RecordingSocket(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            return socket.getInputStream();
+        }
+
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            writer = Thread.currentThread();
+            return socket.getOutputStream();
+        }
+
+        @Override
+        public synchronized void close() throws IOException {
+            socket.close();
         }
     }
 
