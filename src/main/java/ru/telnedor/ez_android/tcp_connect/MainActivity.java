@@ -248,7 +248,8 @@ public class MainActivity extends AppCompatActivity {
             mRun=true;
             // Each pass of this loop opens a fresh connection with a 2000 ms timeout, does one
             // read, replies once and closes the socket, so the client keeps reconnecting until
-            // mRun is cleared by STOP, the start-server menu item, exit or a language change.
+            // mRun is cleared by STOP, the start-server menu item, exit, a language change or an
+            // address that can't be built.
             while (mRun) {
                 if (lang_EN==true) {
                     status_SERVER = "connect..";}else {
@@ -291,6 +292,15 @@ public class MainActivity extends AppCompatActivity {
             }
                 } catch (Exception e) {
                     Log.d(tag,"Exception eex");
+                    // An address that can't be built (a port above 65535) fails on every pass, so
+                    // the loop ends here instead of spinning.
+                    mRun=false;
+                    flag_progress=false;
+                    if (lang_EN==true) {
+                        status_SERVER= "Unable to connect to the server.";
+                    }else {
+                        status_SERVER= "Невозможно подключиться к серверу.";
+                    }
                 }
 
 

@@ -320,15 +320,17 @@ public class ServerActivity extends AppCompatActivity
         catch (IOException e)
         {
             Log.d(tag, "message_not sended");
+            flag_send = false;
         }
         catch (Exception e)
         {
             Log.d(tag, "Exception message_not sended");
+            flag_send = false;
         }
 
-        // Only sends from the Send button set flag_send, so only those are logged as "server:
-        // ...". The screen shows the new line only when the next client message, or a Clear,
-        // resets ress.
+        // Only sends from the Send button set flag_send, and a failed write clears it, so only
+        // messages that were sent are logged as "server: ...". The screen shows the new line only
+        // when the next client message, or a Clear, resets ress.
         if(flag_send)
         {
             String s = "server: " +mmm + "\n";
