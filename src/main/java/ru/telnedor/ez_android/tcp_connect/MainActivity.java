@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
         log_clear.setOnClickListener(clear);
 
          Intent intent = getIntent();
-        boolean start_server=intent.getBooleanExtra("st_srv",false);
-        Log.d(tag,"intent "+start_server);
+        boolean from_server=intent.getBooleanExtra("st_srv",false);
+        Log.d(tag,"intent "+from_server);
 
         read_lang();
 
@@ -606,8 +606,8 @@ switch (id){
         }
 
 
-            adb.setNegativeButton(tmp_lang1, my_help_ClickListener);
-        adb.setPositiveButton(tmp_lang2, my_help_ClickListener);
+            adb.setNegativeButton(tmp_lang1, mode_ClickListener);
+        adb.setPositiveButton(tmp_lang2, mode_ClickListener);
         ad= adb.create();
         break;
 
@@ -641,8 +641,8 @@ switch (id){
             tmp_lang2=getResources().getString(R.string.select_yes);
         }
 
-        adb.setNegativeButton(tmp_lang1, my__ClickListener);
-        adb.setPositiveButton(tmp_lang2, my__ClickListener);
+        adb.setNegativeButton(tmp_lang1, save_mode_ClickListener);
+        adb.setPositiveButton(tmp_lang2, save_mode_ClickListener);
         ad= adb.create();
         break;
 
@@ -732,14 +732,14 @@ case 4:                      //выход из программы
 
 
         //выбор сервер/клиент при старте приложения
-        DialogInterface.OnClickListener my_help_ClickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener mode_ClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case Dialog.BUTTON_NEGATIVE:
                     Log.d(tag,"BUTTON_SERVER");
                     // Negative means server and positive means client. The choice is kept in
-                    // flag_config_server for my__ClickListener, which runs after dialog 3 asks
-                    // whether to remember it.
+                    // flag_config_server for save_mode_ClickListener, which runs after dialog 3
+                    // asks whether to remember it.
                     flag_config_server=true;
                     saved_config("config_server", true);
                     showDialog(3);
@@ -769,7 +769,7 @@ case 4:                      //выход из программы
     };
 
     //нажатие кнопки конфигурации после старта
-    DialogInterface.OnClickListener my__ClickListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener save_mode_ClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
