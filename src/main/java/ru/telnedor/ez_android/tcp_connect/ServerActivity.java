@@ -772,15 +772,10 @@ public class ServerActivity extends AppCompatActivity
             menu.add(group1Id, groupItem2Id, 1, "Start Client");
             menu.add(group1Id, groupItem3Id, 2, "Language");
 
-            // The r variables are used both as item ids and as sort order. Ids 5, 6 and 7 must
-            // match the cases in onOptionsItemSelected.
-            int r = 4;
-            int r1 = 5;
-            int r2 = 6;
-            int r7 = 7;
-            menu.add(group2Id, r1, r, "Help");
-            menu.add(group2Id, r2, r1, "About App");
-            menu.add(group2Id, r7, r2, "Exit");
+            // Ids 5, 6 and 7 must match the cases in onOptionsItemSelected.
+            menu.add(group2Id, 5, 4, "Help");
+            menu.add(group2Id, 6, 5, "About App");
+            menu.add(group2Id, 7, 6, "Exit");
         }
         else
             {
@@ -791,13 +786,9 @@ public class ServerActivity extends AppCompatActivity
                 menu.add(group1Id, groupItem2Id, 1, "Запустить клиент");
                 menu.add(group1Id, groupItem3Id, 2, "Язык");
 
-                int r = 4;
-                int r1 = 5;
-                int r2 = 6;
-                int r7 = 7;
-                menu.add(group2Id, r1, r, "Помощь");
-                menu.add(group2Id, r2, r1, "О приложении");
-                menu.add(group2Id, r7, r2, "Выход");
+                menu.add(group2Id, 5, 4, "Помощь");
+                menu.add(group2Id, 6, 5, "О приложении");
+                menu.add(group2Id, 7, 6, "Выход");
             }
 
 
