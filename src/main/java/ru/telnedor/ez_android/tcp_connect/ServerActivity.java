@@ -204,7 +204,6 @@ public class ServerActivity extends AppCompatActivity
             mServerMessage = "";
             flag_recieve = false;
             log_clear.setTextColor(Color.rgb(85, 3, 3));
-            flag_recieve = false;
         };
     };
 
@@ -545,23 +544,20 @@ public class ServerActivity extends AppCompatActivity
     String read_config_str(String name)
     {
         sPref = getPreferences( MODE_PRIVATE);
-        String st = sPref.getString(name, "");
-        return st;
+        return sPref.getString(name, "");
     }
 
     boolean read_config_bool(String name)
     {
         sPref = getPreferences( MODE_PRIVATE);
         // The default is true, so a missing boolean key reads as set.
-        boolean bb = sPref.getBoolean(name, true);
-        return bb;
+        return sPref.getBoolean(name, true);
     }
 
     int read_config_int(String name)
     {
         sPref = getPreferences( MODE_PRIVATE);
-        int st = sPref.getInt(name, 0);
-        return st;
+        return sPref.getInt(name, 0);
     }
 
     boolean return_saved_config()
@@ -657,12 +653,12 @@ public class ServerActivity extends AppCompatActivity
             else adb.setTitle(R.string.exit_app);
             if(lang_EN)
             {
-                tmp_lang1 = getResources().getString(R.string.select_no_EN);;
+                tmp_lang1 = getResources().getString(R.string.select_no_EN);
                 tmp_lang2 = getResources().getString(R.string.select_yes_EN);
             }
             else
             {
-                tmp_lang1 = getResources().getString(R.string.select_no);;
+                tmp_lang1 = getResources().getString(R.string.select_no);
                 tmp_lang2 = getResources().getString(R.string.select_yes);
             }
 
@@ -720,14 +716,14 @@ public class ServerActivity extends AppCompatActivity
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    String ip_add = new String(inetAddress.getHostAddress().toString());
+                    String ip_add = inetAddress.getHostAddress();
                     // Returns the first non-loopback address whose text is shorter than 18
                     // characters. IPv4 text is at most 15 characters, while longer IPv6 forms are
                     // skipped. Returns null when nothing matches, which onCreate shows as "IP
                     // server null".
                     if (!inetAddress.isLoopbackAddress() && ip_add.length()<18)
                     {
-                        return inetAddress.getHostAddress().toString();
+                        return ip_add;
                     }
                 }
             }
