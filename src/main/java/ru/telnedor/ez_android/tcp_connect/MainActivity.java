@@ -794,11 +794,7 @@ case 4:                      //выход из программы
                 case Dialog.BUTTON_POSITIVE:
                     Log.d(tag,"BUTTON_YES");
                     // The client loop is stopped as by STOP, so it does not go on after the exit.
-                    if (mRun) {
-                        mRun = false;
-                        close_socket();
-                        connectTCP.cancel(true);
-                    }
+                    stop_.onClick(btn_stop);
                     finish();
                     break;
                 case Dialog.BUTTON_NEGATIVE:
@@ -816,12 +812,8 @@ void start_server(){
 }
 void on_restart(){
     Intent intent_ = new Intent(this,MainActivity.class);
-    // The running client loop is stopped, so the restarted screen can connect again.
-    if (mRun) {
-        mRun = false;
-        close_socket();
-        connectTCP.cancel(true);
-    }
+    // The running client loop is stopped as by STOP, so the restarted screen can connect again.
+    stop_.onClick(btn_stop);
          finish();
     startActivity(intent_);}
 

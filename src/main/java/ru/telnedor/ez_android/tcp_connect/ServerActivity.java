@@ -603,11 +603,7 @@ public class ServerActivity extends AppCompatActivity
                     Log.d(tag, "BUTTON_YES");
                     // Stops a running server as Stop does, so it does not hold the port after the
                     // exit, and closes the current client socket before finishing.
-                    if(mRun)
-                    {
-                        mRun = false;
-                        connectTcp.cancel(true);
-                    }
+                    stop_.onClick(btn_stop);
                     close_socket();
                     ServerActivity.this.finish();
                     break;
@@ -695,13 +691,9 @@ public class ServerActivity extends AppCompatActivity
     void on_restart()
     {
         Intent intent_ = new Intent(this, ServerActivity.class);
-        // A running server is stopped, so the restarted screen can listen on the port again.
-        if(mRun)
-        {
-            mRun = false;
-            close_socket();
-            connectTcp.cancel(true);
-        }
+        // A running server is stopped as Stop does, so the restarted screen can listen on the
+        // port again.
+        stop_.onClick(btn_stop);
         this.finish();
         this.startActivity(intent_);
     }
